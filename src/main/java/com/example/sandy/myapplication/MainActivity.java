@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity {
 
 
         String tvS = tvCountDown.getText().toString();
-        // This only shows a toast. The command is still sent with zero seconds.
-        if ("00:00:00".equals(tvS))dspMsg("Select Run Time");
+        // Without a run time only the toast shows, and nothing is sent.
+        if ("00:00:00".equals(tvS)){dspMsg("Select Run Time"); return;}
         String[] splitS;
         splitS = tvCountDown.getText().toString().split(":");
         int sec  = Integer.parseInt(splitS[0])*3600 + 0; // hh
@@ -311,11 +311,9 @@ public class MainActivity extends AppCompatActivity {
                                 // 0xFF byte ends the frame, so a payload can never carry 0xFF.
                                 if (b == eot) {// if eot then process else build rx msg
                                     final byte cmd = rxDta[0];
-                                    // Bytes are signed, so a length low byte of 0x80 or more
-                                    // sign-extends and makes the sum negative, and the frame is
-                                    // dropped. Only low bytes 0 to 127 pass. Example: 0x05, 0x01
-                                    // gives 5 + 256 = 261.
-                                    int dataLength = rxDta[1] | rxDta[2] * 256;
+                                    // Bytes are signed, so the low byte is masked to 0 to 255.
+                                    // Example: 0x05, 0x01 gives 5 + 256 = 261.
+                                    int dataLength = (rxDta[1] & 0xFF) | rxDta[2] * 256;
                                     // The payload starts at index 3, so at most 512 - 3 = 509
                                     // bytes fit. This check keeps the arraycopy below inside
                                     // rxDta.
