@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -100,6 +101,12 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        closeBT();
+        super.onDestroy();
+    }
+
 
 
     @Override
@@ -138,7 +145,12 @@ public class MainActivity extends AppCompatActivity {
         // them.
         closeBT();
         findBT();
-        openBT();
+        // connect() blocks until it connects or throws, so openBT runs on a thread of its own.
+        new Thread(new Runnable() {
+            public void run() {
+                openBT();
+            }
+        }).start();
     }
 
     public void onClickClean(View v){
@@ -189,6 +201,11 @@ public class MainActivity extends AppCompatActivity {
 
     private void beep() {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.beep2k_2);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 
@@ -210,6 +227,7 @@ public class MainActivity extends AppCompatActivity {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBluetoothAdapter == null){
             tvBtStat.setText("No bluetooth adapter available");
+            return;
         }
         if(!mBluetoothAdapter.isEnabled()) {
             Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -240,9 +258,10 @@ public class MainActivity extends AppCompatActivity {
         String txtBtStat;
         String txtMsg;
         try {
+            // With no adapter or no bonded device of the saved name there is nothing to connect to.
+            if (mmDevice == null) throw new IOException("Bluetooth device not found");
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
-            // connect() blocks the calling thread, here the UI thread, until it connects or
-            // throws.
+            // connect() blocks the calling thread, connectBT's own, until it connects or throws.
             mmSocket.connect();
             mmOutputStream = mmSocket.getOutputStream();
             mmInputStream = mmSocket.getInputStream();
@@ -256,14 +275,19 @@ public class MainActivity extends AppCompatActivity {
             txtMsg = e.toString() + ", catch-1";
 
         }
-        dspMsg(txtBtStat);
-        tvBtStat.setText(txtMsg);
+        final String stat = txtBtStat, msg = txtMsg;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                dspMsg(stat);
+                tvBtStat.setText(msg);
+            }
+        });
     }
 
     void closeBT() {
         String txtMsg;
         // Set the flag first so the worker stops looping. Closing the input stream also ends a
-        // blocked read with IOException, which sets the flag too.
+        // blocked read with IOException, which ends that worker's loop too.
         stopWorker = true;
         txtMsg = "BT Closed";
 
@@ -291,9 +315,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void beginListenForData() {
-        // The Handler binds to the thread that calls this, the UI thread here, so doRxCmd can
-        // update views.
-        final Handler handler = new Handler();
+        // The Handler binds to the UI thread, so doRxCmd can update views.
+        final Handler handler = new Handler(Looper.getMainLooper());
         rxDtaPtr=0;  //clear rx buffer
         final byte[] rxDta = new byte[512];
         stopWorker = false;
@@ -337,7 +360,8 @@ public class MainActivity extends AppCompatActivity {
                             }
 
                     } catch (IOException ex) {
-                        stopWorker = true;
+                        // Only this worker ends: a new one may already have reset stopWorker.
+                        break;
                     }
                 }
             }
@@ -604,6 +628,7 @@ public class MainActivity extends AppCompatActivity {
         // in place of "Empty".
         ListElementsArrayList.clear();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (mBluetoothAdapter == null) return;
         pairedDevices = mBluetoothAdapter.getBondedDevices();
 
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();

@@ -3,9 +3,11 @@ package com.example.sandy.myapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,23 +29,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String FIRST = "Sample Device-0000";
     private static final String SECOND = "Sample Device-0001";
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
         Host.setUp();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     // Job 1
@@ -75,14 +82,28 @@ public class MainActivityTest {
 
     // Job 4
     @Test
-    public void connectOpensSavedUnit() {
-        click(R.id.btnConnect);
-        assertEquals("Connected to: " + FIRST + " - " + Host.UNITS[0][1], text(R.id.tvBtStat));
+    public void connectOpensSavedUnit() throws IOException {
+        // The click returns before connect() does, as that runs off the UI thread.
+        activity.findViewById(R.id.btnConnect).performClick();
+        assertEquals("Bluetooth Device Found", text(R.id.tvBtStat));
+        await(R.id.tvBtStat, "Connected to: " + FIRST + " - " + Host.UNITS[0][1]);
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+        // Closing the activity closes the connection.
+        controller.destroy();
+        assertThrows(IOException.class, () -> Host.unit(FIRST).send(0xE0, "Hello"));
     }
 
     @Test
     public void failedConnectShowsError() {
+        // No adapter, then no bonded unit of the saved name, then a unit that is switched off.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        click(R.id.btnConnect);
+        assertEquals("BT open error", ShadowToast.getTextOfLatestToast());
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        click(R.id.btnConnect);
+        assertEquals("java.io.IOException: Bluetooth device not found, catch-1", text(R.id.tvBtStat));
+        Host.setUp();
         Host.unit(FIRST).setSwitchedOn(false);
         click(R.id.btnConnect);
         assertEquals("BT open error", ShadowToast.getTextOfLatestToast());
@@ -186,6 +207,11 @@ public class MainActivityTest {
     // Job 12
     @Test
     public void changeDeviceConnectsAndIsKept() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        select(R.id.miChangeDevice);
+        assertEquals(0, ((ListView) dialog().findViewById(R.id.lvPairedDevices)).getAdapter().getCount());
+        dialog().cancel();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         select(R.id.miChangeDevice);
         ListView devices = dialog().findViewById(R.id.lvPairedDevices);
         int second = -1;
@@ -196,6 +222,7 @@ public class MainActivityTest {
         assertNotEquals(-1, second);
         shadowOf(devices).performItemClick(second);
         assertEquals("Connect to: " + SECOND, text(R.id.btnConnect));
+        Host.idleUntil(5000, () -> ShadowToast.shownToastCount() > 0);
         assertEquals("Connected to: " + SECOND + " - " + Host.UNITS[1][1], text(R.id.tvBtStat));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Connect to: " + SECOND, text(R.id.btnConnect));
@@ -256,8 +283,13 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Clicks each view; after Connect, waits for the toast of its result. */
     private void click(int... ids) {
-        for (int id : ids) activity.findViewById(id).performClick();
+        for (int id : ids) {
+            int toasts = ShadowToast.shownToastCount();
+            activity.findViewById(id).performClick();
+            if (id == R.id.btnConnect) Host.idleUntil(5000, () -> ShadowToast.shownToastCount() > toasts);
+        }
     }
 
     /** Inflates the options menu through the activity and selects the item there. */
