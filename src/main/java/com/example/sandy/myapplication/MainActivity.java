@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
      * Index of the next free byte in rxDta.
      */
     private int rxDtaPtr;
-    private AlertDialog alertParedDevices;
+    private AlertDialog alertPairedDevices;
     private String actDevice = "Sample Device-0000"; // default name of bt device
 
     /**
@@ -326,10 +326,10 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 while(!Thread.currentThread().isInterrupted() && !stopWorker) {
                     try {
-                        byte[] readBufferX = getRx();
+                        byte[] readBuffer = getRx();
 
-                        if (readBufferX != null)
-                            for (byte b : readBufferX) {
+                        if (readBuffer != null)
+                            for (byte b : readBuffer) {
                                 // A frame is cmd, length low, length high, payload, then 0xFF. Any
                                 // 0xFF byte ends the frame, so a payload can never carry 0xFF.
                                 if (b == eot) {// if eot then process else build rx msg
@@ -599,8 +599,8 @@ public class MainActivity extends AppCompatActivity {
         lvPairedDevices.setAdapter(adapter);
         lvPairedDevices.setOnItemClickListener(new ListClickHandler());
 
-        alertParedDevices = alertBuilder.create();
-        alertParedDevices.show();
+        alertPairedDevices = alertBuilder.create();
+        alertPairedDevices.show();
 
 
     }
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
             // not told apart.
             actDevice = ListElementsArrayList.get(position);
             debugMsg(actDevice);
-            alertParedDevices.cancel();
+            alertPairedDevices.cancel();
             btnConnect.setText("Connect to: " + actDevice);
             connectBT();
 
