@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity {
     private final byte rxCmdRemain = (byte)0xE5;//229
     private final byte rxCmdBeep = (byte)0xEF;//239
     private final byte eot = (byte)0xFF; //end of tx msg
-    private final byte[] txCmdBeep = {(byte)0xEF, (byte)0xFF}; //EF<eot>
-    private final byte[] txCmdStop = {(byte)0xF1, (byte)0xFF}; //F1<eot>
-    private final byte[] txCmdOff = {(byte)0xF2, (byte)0xFF}; //F2<eot>
+    private final byte[] txCmdBeep = {(byte)0xEF, eot}; //EF<eot>
+    private final byte[] txCmdStop = {(byte)0xF1, eot}; //F1<eot>
+    private final byte[] txCmdOff = {(byte)0xF2, eot}; //F2<eot>
     private final byte txCmdClean = (byte)0xF4; // F4,.....
     /**
      * Index of the next free byte in rxDta.
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         if ("00:00:00".equals(tvS)){dspMsg("Select Run Time"); return;}
         String[] splitS;
         splitS = tvCountDown.getText().toString().split(":");
-        int sec  = Integer.parseInt(splitS[0])*3600 + 0; // hh
+        int sec  = Integer.parseInt(splitS[0])*3600; // hh
         sec = sec +  Integer.parseInt(splitS[1])*60;    // mm
         sec = sec +  Integer.parseInt(splitS[2]);    // ss
         // limit to 99:59:59
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         // The leading '%' becomes the 0xFA command byte and the trailing '%' becomes the 0xFF end
         // marker, giving FA "SET BT NAME <name>\r\n" FF.
         txByte[0]=(byte)0xFA;
-        txByte[txByte.length-1]=(byte)0xFF;
+        txByte[txByte.length-1]=eot;
         debugMsg(ssid);
         debugMsg(toHex(txByte));
         txData(txByte);
@@ -631,7 +631,6 @@ public class MainActivity extends AppCompatActivity {
         if (mBluetoothAdapter == null) return;
         pairedDevices = mBluetoothAdapter.getBondedDevices();
 
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         if(pairedDevices.size() > 0) {
 
             for (BluetoothDevice bt : pairedDevices) {
