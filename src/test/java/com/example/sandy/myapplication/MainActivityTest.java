@@ -53,7 +53,6 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    // Job 1
     @Test
     public void startShowsEmptyCountdownAndSavedDevice() {
         assertEquals("00:00:00", text(R.id.tvCountDown));
@@ -64,7 +63,6 @@ public class MainActivityTest {
         assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
-    // Job 2
     @Test
     public void keypadShiftsDigitsIn() {
         click(R.id.key_1, R.id.key_2);
@@ -73,14 +71,12 @@ public class MainActivityTest {
         assertEquals("23:45:67", text(R.id.tvCountDown));
     }
 
-    // Job 3
     @Test
     public void clearEmptiesCountdown() {
         click(R.id.key_5, R.id.btnClrCountDown);
         assertEquals("00:00:00", text(R.id.tvCountDown));
     }
 
-    // Job 4
     @Test
     public void connectOpensSavedUnit() throws IOException {
         // The click returns before connect() does, as that runs off the UI thread.
@@ -110,7 +106,6 @@ public class MainActivityTest {
         assertEquals("java.io.IOException: read failed, unit switched off, catch-1", text(R.id.tvBtStat));
     }
 
-    // Job 5
     @Test
     public void cleanSendsSecondsAndShowsUnitsCountdown() {
         click(R.id.btnConnect, R.id.key_1, R.id.key_3, R.id.key_0, R.id.btnClean, R.id.btnClrCountDown);
@@ -140,7 +135,6 @@ public class MainActivityTest {
         assertEquals("output stream null", text(R.id.tvBtStat));
     }
 
-    // Job 6
     @Test
     public void stopSendsStopAndEmptiesCountdown() {
         click(R.id.btnConnect, R.id.key_5, R.id.btnStop);
@@ -148,14 +142,12 @@ public class MainActivityTest {
         awaitReceived("F1 FF");
     }
 
-    // Job 7
     @Test
     public void lampsOffSendsOff() {
         click(R.id.btnConnect, R.id.btnLampsOff);
         awaitReceived("F2 FF");
     }
 
-    // Job 8
     @Test
     public void beepIsAnsweredWithSound() {
         click(R.id.btnConnect, R.id.btnBeep);
@@ -164,7 +156,6 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, Host.player.getState());
     }
 
-    // Job 9
     @Test
     public void receivedFramesShowAndMisfitsAreDropped() throws IOException {
         click(R.id.btnConnect);
@@ -180,7 +171,6 @@ public class MainActivityTest {
         assertEquals("00:00:00", text(R.id.tvCountDown));
     }
 
-    // Job 10
     @Test
     public void disconnectGoesOffLine() throws IOException {
         click(R.id.btnConnect);
@@ -193,7 +183,6 @@ public class MainActivityTest {
         assertEquals("socket closed", text(R.id.tvBtStat));
     }
 
-    // Job 11
     @Test
     public void settingsHoldsTheChangeItems() {
         MenuItem settings = menu().findItem(R.id.action_settings);
@@ -204,7 +193,6 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 12
     @Test
     public void changeDeviceConnectsAndIsKept() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
@@ -228,7 +216,6 @@ public class MainActivityTest {
         assertEquals("Connect to: " + SECOND, text(R.id.btnConnect));
     }
 
-    // Job 13
     @Test
     public void friendlyNameIsSentOnOkOnly() {
         click(R.id.btnConnect);
@@ -243,7 +230,6 @@ public class MainActivityTest {
         awaitReceived("EF FF FA 53 45 54 20 42 54 20 4E 41 4D 45 20 4C 61 6D 70 20 37 0D 0A FF");
     }
 
-    // Job 14
     @Test
     public void pinIsShownNotSent() {
         select(R.id.miChangeBtPsw);
@@ -254,7 +240,6 @@ public class MainActivityTest {
         assertEquals("Off Line", text(R.id.tvBtStat));
     }
 
-    // Job 15
     @Test
     public void aboutShowsTitleAndLogo() {
         select(R.id.action_about);
@@ -264,7 +249,6 @@ public class MainActivityTest {
         assertEquals(R.drawable.sa_logo_white_edge, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 16
     @Test
     public void linksOpenTheirPages() {
         int[] items = {R.id.miManual, R.id.miUpdates, R.id.miDownloads, R.id.action_gosterilaire};
